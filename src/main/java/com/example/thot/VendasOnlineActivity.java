@@ -428,10 +428,12 @@ public class VendasOnlineActivity extends AppCompatActivity {
                 throw new Exception("Não foi possível abrir o arquivo PDF.");
             }
 
-            pdfDocument.writeTo(outputStream);
-            // The stream is closed only on success; if writeTo throws, it is left to the catch
-            // without being closed.
-            outputStream.close();
+            // Closed even when writeTo throws, before the catch shows the error.
+            try {
+                pdfDocument.writeTo(outputStream);
+            } finally {
+                outputStream.close();
+            }
 
             Toast.makeText(
                     this,

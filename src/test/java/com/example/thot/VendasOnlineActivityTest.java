@@ -29,7 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -149,6 +151,17 @@ public class VendasOnlineActivityTest {
         String pdf = arquivoSalvo(tela, 2);
         assertTrue(pdf, pdf.contains("Pedido: #8\nData: 06/03/2026 às 09:00\nStatus: IMPRESSO\n"
                 + "Cliente\nNome: Não informado\nTelefone: Não informado\nTotal: R$ 20,00\n"));
+
+        // Storage full: the write fails, the error is shown and the stream is still closed.
+        boolean[] fechado = {false};
+        shadowOf(tela.getContentResolver()).registerOutputStream(
+                Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "3"), new OutputStream() {
+                    @Override public void write(int b) throws IOException { throw new IOException("Disco cheio"); }
+                    @Override public void close() { fechado[0] = true; }
+                });
+        linha(tela, 2).findViewById(R.id.btnSalvarPdfPedidoOnline).performClick();
+        assertEquals("Erro ao salvar PDF: Disco cheio", ShadowToast.getTextOfLatestToast());
+        assertTrue(fechado[0]);
     }
 
     private static VendasOnlineActivity abrir(int empresaId) throws InterruptedException {
