@@ -34,7 +34,7 @@ public interface ApiService {
 
     // 💰 VENDAS
     @GET("api/vendas/{empresaId}")
-    Call<List<com.example.thot.api.VendaResponse>> listarVendas(@Path("empresaId") int empresaId);
+    Call<List<VendaResponse>> listarVendas(@Path("empresaId") int empresaId);
 
     @GET("api/vendas-online/{empresa_id}")
     Call<List<VendaOnlineResponse>> listarVendasOnline(@Path("empresa_id") int empresaId);
