@@ -62,7 +62,7 @@ public class VendasOnlineActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vendas_online);
 
-        // -1 is the marker for a missing empty_id extra. The activity closes before any view or
+        // -1 is the marker for a missing empresa_id extra. The activity closes before any view or
         // request is set up.
         empresaId = getIntent().getIntExtra("empresa_id", -1);
 
@@ -335,8 +335,8 @@ public class VendasOnlineActivity extends AppCompatActivity {
         paint.setTextSize(13);
         paint.setTextAlign(Paint.Align.LEFT);
 
-        // Centered on the page width because tituloPaint aligns CENTER; x is the center point
-        // here, not a left margin.
+        // Centered on the page width because tituloPaint aligns CENTER; pageWidth / 2f is the
+        // center point here, not the left margin x.
         canvas.drawText(empresaNome.toUpperCase(Locale.ROOT), pageWidth / 2f, y, tituloPaint);
         y += 26;
 
