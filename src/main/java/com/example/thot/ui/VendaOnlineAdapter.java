@@ -168,9 +168,8 @@ public class VendaOnlineAdapter extends RecyclerView.Adapter<VendaOnlineAdapter.
     }
 
     /**
-     * Matching is by substring on the uppercased status, in this order, so the first match wins;
-     * "PAGAMENTO PENDENTE" contains "PAGO"? No, but a status containing both PAGO and CANC is
-     * shown green.
+     * Matching is by substring on the uppercased status, in this order, so the first match wins:
+     * a status containing both PAGO and CANC is shown green.
      */
     private void aplicarEstiloStatus(TextView textView, String status) {
         int cor;
